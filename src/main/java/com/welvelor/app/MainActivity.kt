@@ -81,7 +81,7 @@ class MainActivity : ComponentActivity() {
         if (granted) req.grant(req.resources) else req.deny()
     }
 
-    private val fileHandler = object : NativeFileHandler() {
+    private val fileHandler = object : NativeFileHandler {
         override fun openFile(base64Data: String, mimeType: String, fileName: String) {
             lifecycleScope.launch(Dispatchers.IO) {
                 try {
@@ -273,25 +273,25 @@ class MainActivity : ComponentActivity() {
         if (phone) requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 
         webView = WebView(this)
-        // googleIt stores the fallback URL before starting the native flow, because
+        // googlePicker stores the fallback URL before starting the native flow, because
         // loadGoogleInWebView reads it when both credential attempts fail.
         AppWebShell.attach(
             webView,
-            phoneNavShell = phone,
-            chromeClient = chromeClient(),
-            googleIt = { webClientId, fallbackUrl ->
+            phone = phone,
+            chrome = chromeClient(),
+            googlePicker = { webClientId, fallbackUrl ->
                 googleFallbackUrl = fallbackUrl
                 startGoogleAccounts(webClientId)
                 true
             },
             googleNav = googleNav,
-            onAppTheme = { dark -> runOnUiThread { applyChromeTheme(dark) } },
+            onTheme = { dark -> runOnUiThread { applyChromeTheme(dark) } },
             fileHandler = fileHandler,
         )
 
         // Inicializar base de datos local SQLite y puente JavaScript
         val dbHelper = MypeDatabaseHelper(this)
-        MypeDbBridge(dbHelper)
+        webView.addJavascriptInterface(MypeDbBridge(dbHelper), "MypeDb")
         val backupManager = MypeBackupManager(this, dbHelper)
         // Exposes the backup manager to page scripts as window.MypeBackup. It is added before
         // loadUrl and restoreState below, so the first page load already sees it.

@@ -41,7 +41,7 @@ object AppWebShell {
         val origin = APP_ORIGIN.trimEnd(*charArrayOf())
         view.settings.apply {
             javaScriptEnabled = true
-            supportMultipleWindows = true
+            setSupportMultipleWindows(true)
             javaScriptCanOpenWindowsAutomatically = true
             domStorageEnabled = true
             mediaPlaybackRequiresUserGesture = false
