@@ -7,6 +7,8 @@ import android.credentials.GetCredentialException
 import android.credentials.GetCredentialRequest
 import android.credentials.GetCredentialResponse
 import android.os.CancellationSignal
+import android.os.Handler
+import android.os.Looper
 import android.os.OutcomeReceiver
 import java.util.concurrent.Executor
 import org.robolectric.annotation.Implementation
@@ -16,9 +18,9 @@ import org.robolectric.annotation.Resetter
 /**
  * Stand-in for the platform's credential provider, a sign-in service that is not rebuilt here.
  * Robolectric has no shadow for android.credentials.CredentialManager and its binder never answers,
- * so this shadow answers getCredential at once. By default it answers as a device with no Google
- * account does (no credential); a test may hand it a credential to return, or another error type
- * such as the user's cancel.
+ * so this shadow answers getCredential on the main looper's next turn, as a sheet that the user
+ * answers would. By default it answers as a device with no Google account does (no credential);
+ * a test may hand it a credential to return, or another error type such as the user's cancel.
  */
 @Implements(value = CredentialManager::class, minSdk = 34)
 class ShadowCredentialManager {
@@ -44,9 +46,12 @@ class ShadowCredentialManager {
         callback: OutcomeReceiver<GetCredentialResponse, GetCredentialException>,
     ) {
         val answer = credential
-        executor.execute {
-            if (answer != null) callback.onResult(GetCredentialResponse(answer))
-            else callback.onError(GetCredentialException(errorType, "stand-in: $errorType"))
+        val error = errorType
+        Handler(Looper.getMainLooper()).post {
+            executor.execute {
+                if (answer != null) callback.onResult(GetCredentialResponse(answer))
+                else callback.onError(GetCredentialException(error, "stand-in: $error"))
+            }
         }
     }
 }

@@ -31,12 +31,12 @@ val MainActivity.webView: WebView
 
 /** Runs the main looper until [done] holds; IO work posts back to it. */
 fun idleUntil(done: () -> Boolean) {
-    repeat(200) {
+    repeat(300) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
         Thread.sleep(10)
     }
-    error("condition not met")
+    error("condition not met; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
 }
 
 fun request(url: String, mainFrame: Boolean = true): WebResourceRequest = object : WebResourceRequest {

@@ -34,6 +34,7 @@ class StartTest {
         val activity = startApp().get()
         assertEquals("https://webapp.example/app", shadowOf(activity.webView).lastLoadedUrl)
         assertTrue(activity.webView.settings.userAgentString.endsWith("surface/tablet"))
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.requestedOrientation)
     }
 
     @Test
