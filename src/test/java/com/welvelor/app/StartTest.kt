@@ -6,7 +6,6 @@ import android.webkit.WebViewClient
 import com.welvelor.app.ui.web.AppWebShell
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
