@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 
 /** Starts MainActivity the way Android does, with the network online or not. */
 fun startApp(online: Boolean = true): ActivityController<MainActivity> {
@@ -36,7 +37,7 @@ fun idleUntil(done: () -> Boolean) {
         if (done()) return
         Thread.sleep(10)
     }
-    error("condition not met; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+    error("condition not met; last toast: " + ShadowToast.getTextOfLatestToast())
 }
 
 fun request(url: String, mainFrame: Boolean = true): WebResourceRequest = object : WebResourceRequest {
