@@ -651,9 +651,10 @@ class MainActivity : ComponentActivity() {
                         val uri = request.url
                         // blob and data URLs opened in the popup are dropped. Any other URL is
                         // handed to an external app, and runCatching swallows the error when no
-                        // app can handle it.
+                        // app can handle it; the popup has then done its work and is released.
                         if (uri.scheme == "blob" || uri.scheme == "data") return true
                         runCatching { startActivity(Intent(Intent.ACTION_VIEW, uri)) }
+                        window.decorView.post { v.destroy() }
                         return true
                     }
                 }

@@ -64,6 +64,19 @@ class LocalStoreTest {
     }
 
     @Test
+    fun resentSaleReplacesTheOldOneAndNullCustomerStaysNull() {
+        val lines = """[{"id":"l1","productId":"p1","quantity":2,"unitPriceCents":1500}]"""
+        assertTrue(sell("s1", lines).getBoolean("ok"))
+        assertTrue(sell("s1", lines).getBoolean("ok"))
+        assertEquals(8.0, rows("SELECT stock FROM local_catalog WHERE id = 'p1'").getJSONObject(0).getDouble("stock"), 0.0)
+        assertEquals(1, rows("SELECT id FROM local_sale_items").length())
+
+        assertTrue(JSONObject(db.insertSaleTransaction(
+            """{"id":"s3","customerId":null,"customerDoc":null}""")).getBoolean("ok"))
+        assertEquals(1, rows("SELECT id FROM local_sales WHERE id = 's3' AND customer_id IS NULL AND customer_doc IS NULL").length())
+    }
+
+    @Test
     fun queryAndExecuteReportBadSqlAndCascadeDeletes() {
         sell("s1", """[{"productId":"p1","quantity":1},{"productId":"p2","quantity":1}]""")
         assertTrue(JSONObject(db.query("SELECT nope FROM nowhere", null)).has("error"))
@@ -104,5 +117,11 @@ class LocalStoreTest {
         assertFalse(backup.restoreBackup("backup_mype_missing.db.gz"))
         assertTrue(backup.restoreBackup(name))
         assertEquals(2, rows("SELECT id FROM local_catalog").length())
+
+        // A cut-off backup fails to restore and leaves the live store as it was.
+        assertTrue(db.setSyncMeta("lastSync", "2026-12-18"))
+        File(dir, "backup_mype_cut.db.gz").writeBytes(File(dir, name).readBytes().let { it.copyOf(it.size / 2) })
+        assertFalse(backup.restoreBackup("backup_mype_cut.db.gz"))
+        assertEquals("2026-12-18", db.getSyncMeta("lastSync"))
     }
 }

@@ -8,6 +8,8 @@ import org.json.JSONObject
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -128,11 +130,15 @@ class MypeBackupManager(
             // Cerrar la base de datos antes de sobrescribir el archivo físico
             dbHelper.close()
 
+            // The backup is unpacked beside the database first, so a broken backup leaves the live
+            // file untouched; only a complete copy replaces it.
+            val restored = File(dbPath.path + ".restore")
             GZIPInputStream(FileInputStream(backupFile)).use { `in` ->
-                FileOutputStream(dbPath).use { out ->
+                FileOutputStream(restored).use { out ->
                     `in`.copyTo(out)
                 }
             }
+            Files.move(restored.toPath(), dbPath.toPath(), StandardCopyOption.REPLACE_EXISTING)
 
             // Eliminar archivos residuales WAL
             val wal = File(dbPath.path + "-wal")

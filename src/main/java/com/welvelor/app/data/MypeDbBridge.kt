@@ -90,7 +90,7 @@ class MypeDbBridge(private val dbHelper: MypeDatabaseHelper) {
         db.beginTransaction()
         try {
             val sale = JSONObject(saleJson)
-            val saleId = if (sale.has("id") && sale.getString("id").isNotBlank()) {
+            val saleId = if (sale.has("id") && !sale.isNull("id") && sale.getString("id").isNotBlank()) {
                 sale.getString("id")
             } else {
                 UUID.randomUUID().toString()
@@ -98,8 +98,8 @@ class MypeDbBridge(private val dbHelper: MypeDatabaseHelper) {
             val seriesNumber = sale.optString("seriesNumber", "M001-000000")
             val totalCents = sale.optLong("totalCents", 0L)
             val paymentMethod = sale.optString("paymentMethod", "CASH")
-            val customerId = if (sale.has("customerId")) sale.getString("customerId") else null
-            val customerDoc = if (sale.has("customerDoc")) sale.getString("customerDoc") else null
+            val customerId = if (sale.has("customerId") && !sale.isNull("customerId")) sale.getString("customerId") else null
+            val customerDoc = if (sale.has("customerDoc") && !sale.isNull("customerDoc")) sale.getString("customerDoc") else null
             val createdAt = sale.optLong("createdAt", System.currentTimeMillis())
 
             val saleValues = ContentValues().apply {
@@ -113,12 +113,18 @@ class MypeDbBridge(private val dbHelper: MypeDatabaseHelper) {
                 put("sync_status", 0) // Pending
                 put("payload_json", saleJson)
             }
+            // A sale sent again replaces the earlier one: its lines give their stock back first, and
+            // the replaced header takes those lines with it through ON DELETE CASCADE.
+            db.execSQL(
+                "UPDATE local_catalog SET stock = stock + (SELECT SUM(quantity) FROM local_sale_items WHERE sale_id = ? AND product_id = local_catalog.id), updated_at = ? WHERE id IN (SELECT product_id FROM local_sale_items WHERE sale_id = ?)",
+                arrayOf(saleId, System.currentTimeMillis(), saleId)
+            )
             db.insertWithOnConflict("local_sales", null, saleValues, SQLiteDatabase.CONFLICT_REPLACE)
 
             val items = sale.optJSONArray("lines") ?: JSONArray()
             for (i in 0 until items.length()) {
                 val item = items.getJSONObject(i)
-                val itemId = if (item.has("id")) item.getString("id") else UUID.randomUUID().toString()
+                val itemId = if (item.has("id") && !item.isNull("id")) item.getString("id") else UUID.randomUUID().toString()
                 val productId = item.getString("productId")
                 val name = item.optString("name", "Producto")
                 val quantity = item.optDouble("quantity", 1.0)
