@@ -402,7 +402,7 @@ class MainActivity : ComponentActivity() {
                             finish()
                         } else {
                             backPressedOnce = true
-                            android.widget.Toast.makeText(this@MainActivity, "Presiona atrás de nuevo para salir", android.widget.Toast.LENGTH_SHORT).show()
+                            Toast.makeText(this@MainActivity, "Presiona atrás de nuevo para salir", Toast.LENGTH_SHORT).show()
                             // The reset coroutine runs in lifecycleScope, so it is cancelled if
                             // the activity is destroyed first.
                             lifecycleScope.launch {

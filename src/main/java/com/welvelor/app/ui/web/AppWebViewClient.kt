@@ -64,8 +64,7 @@ internal class AppWebViewClient(
     }
 
     override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
-        val url = request.url
-        handleLocalAsset(url)?.let { return it }
+        handleLocalAsset(request.url)?.let { return it }
         assetLoader?.shouldInterceptRequest(request.url)?.let { response ->
             if (response.data != null) {
                 return response
